@@ -1,0 +1,9 @@
+package solvilor.ApiCollection;
+
+public class Error {
+
+	public String Title;
+	public String Code;
+	public String Message;
+
+}

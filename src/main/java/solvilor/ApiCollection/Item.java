@@ -1,0 +1,7 @@
+package solvilor.ApiCollection;
+
+public class Item {
+
+    public Object Data;
+
+}

@@ -1,0 +1,8 @@
+package solvilor;
+
+public class NodiniteJmxServer {
+
+	public String Host;
+	public String Port;
+
+}
