@@ -50,7 +50,7 @@ public class SolviLorController {
 
 			String current = jmxServersInConfiguration[i];
 
-			String[] splittedCurrent = current.split(",");
+			String[] splittedCurrent = current.split(";");
 
 			NodiniteJmxServer server = new NodiniteJmxServer();
 
@@ -305,6 +305,9 @@ public class SolviLorController {
 	private JMXConnector initConnection(JMXConnector c, final String host, final int port) throws Exception {
 
 		try {
+
+			if (GetHosts().values().stream().noneMatch(s -> s.Host.equals(host) && s.Port.equals(String.valueOf(port))))
+				throw new Exception("JMX server " + host + ":" + port + " is not in nodinite.jmxserver.");
 
 			c = JMXConnectorFactory.connect(createConnectionURL(host, port));
 			c.connect();

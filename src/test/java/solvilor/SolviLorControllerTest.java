@@ -20,11 +20,14 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class SolviLorControllerTest {
 
 	static int jmxPort;
+	static int deadPort;
 	static JMXConnectorServer jmxServer;
 
 	@Autowired
@@ -34,6 +37,7 @@ class SolviLorControllerTest {
 	static void startJmx() throws Exception {
 		System.setProperty("java.rmi.server.hostname", "localhost");
 		jmxPort = freePort();
+		deadPort = freePort();
 		LocateRegistry.createRegistry(jmxPort);
 		jmxServer = JMXConnectorServerFactory.newJMXConnectorServer(
 				new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + jmxPort + "/jmxrmi"), null,
@@ -44,6 +48,11 @@ class SolviLorControllerTest {
 	@AfterAll
 	static void stopJmx() throws Exception {
 		jmxServer.stop();
+	}
+
+	@DynamicPropertySource
+	static void jmxServers(DynamicPropertyRegistry registry) {
+		registry.add("nodinite.jmxserver", () -> "test;localhost;" + jmxPort + ",dead;localhost;" + deadPort);
 	}
 
 	static int freePort() throws Exception {
@@ -102,7 +111,8 @@ class SolviLorControllerTest {
 	@SuppressWarnings("unchecked")
 	void failuresAnswerInternalError() throws Exception {
 		for (Map<String, Object> collection : List.of(
-				collection("heapsize?host=localhost&port={port}", freePort()),
+				collection("heapsize?host=localhost&port={port}", deadPort),
+				collection("heapsize?host=127.0.0.1&port={port}", jmxPort),
 				collection("all?host=localhost&port={port}&bean={bean}", jmxPort, "java.lang:type=NoSuchBean"),
 				collection("specific?host=localhost&port={port}&bean={bean}&attribute=HeapMemoryUsage&key=nokey",
 						jmxPort, "java.lang:type=Memory"))) {
