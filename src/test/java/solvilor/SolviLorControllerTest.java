@@ -109,7 +109,7 @@ class SolviLorControllerTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	void failuresAnswerInternalError() throws Exception {
+	void failuresAnswerInternalError() {
 		for (Map<String, Object> collection : List.of(
 				collection("heapsize?host=localhost&port={port}", deadPort),
 				collection("heapsize?host=127.0.0.1&port={port}", jmxPort),
