@@ -106,10 +106,8 @@ public class SolviLorController {
 			if (c == null)
 				throw new Exception("JMX Connection Failed, jmx Connector is null.");
 
-			Object o = (Object) c.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Memory"),
-					"HeapMemoryUsage");
-
-			CompositeData cd = (CompositeData) o;
+			CompositeData cd = (CompositeData) c.getMBeanServerConnection()
+					.getAttribute(new ObjectName("java.lang:type=Memory"), "HeapMemoryUsage");
 
 			if (cd != null) {
 
@@ -273,9 +271,8 @@ public class SolviLorController {
 
 			c = this.initConnection(c, host, port);
 
-			Object o = (Object) c.getMBeanServerConnection().getAttribute(new ObjectName(bean), attribute);
-
-			CompositeData cd = (CompositeData) o;
+			CompositeData cd = (CompositeData) c.getMBeanServerConnection().getAttribute(new ObjectName(bean),
+					attribute);
 
 			result = cd.get(key).toString();
 			
