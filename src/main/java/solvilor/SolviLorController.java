@@ -214,11 +214,11 @@ public class SolviLorController {
 			if (c == null)
 				throw new Exception("JMX Connection Failed, jmx Connector is null.");
 
-			MBeanServerConnection o = c.getMBeanServerConnection();
+			MBeanServerConnection connection = c.getMBeanServerConnection();
 
 			ObjectName name = new ObjectName(mbeanName);
 
-			MBeanInfo info = o.getMBeanInfo(name);
+			MBeanInfo info = connection.getMBeanInfo(name);
 			MBeanAttributeInfo[] attrInfo = info.getAttributes();
 
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -226,7 +226,7 @@ public class SolviLorController {
 			for (MBeanAttributeInfo attr : attrInfo) {
 				if (attr.isReadable()) {
 					try {
-						map.put(attr.getName(), o.getAttribute(name, attr.getName()));
+						map.put(attr.getName(), connection.getAttribute(name, attr.getName()));
 					} catch (Exception e) {
 						// Cannot be read, skip it
 					}
